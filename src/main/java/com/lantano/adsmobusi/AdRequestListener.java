@@ -1,0 +1,6 @@
+package com.lantano.adsmobusi;
+
+interface AdRequestListener {
+    void onAdInfoLoaded(AdInfo[] ads);
+    void onAdInfoFailed();
+}
