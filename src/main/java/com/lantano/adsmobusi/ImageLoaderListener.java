@@ -1,0 +1,6 @@
+package com.lantano.adsmobusi;
+
+interface ImageLoaderListener {
+    void onImagesLoadCompleted(AdInfo adInfo);
+    void onImagesLoadFailed();
+}
