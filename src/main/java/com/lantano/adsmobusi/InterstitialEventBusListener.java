@@ -1,0 +1,7 @@
+package com.lantano.adsmobusi;
+
+interface InterstitialEventBusListener {
+    void onAdScreenClosed();
+    void onAdScreenShowed();
+    void onAdInterstitialClicked();
+}
