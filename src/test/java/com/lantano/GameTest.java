@@ -41,7 +41,10 @@ public abstract class GameTest {
     protected final List<String> calls = new ArrayList<>();
     protected final LantanoAdListener listener = (LantanoAdListener) Proxy.newProxyInstance(
             LantanoAdListener.class.getClassLoader(), new Class<?>[] { LantanoAdListener.class },
-            (proxy, method, args) -> calls.add(method.getName() + (args == null ? "" : Arrays.asList(args))) ? null : null);
+            (proxy, method, args) -> {
+                calls.add(method.getName() + (args == null ? "" : Arrays.asList(args)));
+                return null;
+            });
 
     @Before
     public void startGame() throws Exception {
