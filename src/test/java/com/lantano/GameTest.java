@@ -54,7 +54,7 @@ public abstract class GameTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
     }
 

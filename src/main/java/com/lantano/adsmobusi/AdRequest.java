@@ -21,10 +21,10 @@ import org.json.JSONObject;
 
 class AdRequest {
 
-    private static final String URL_AD = "http://apps.adnetwork.example/sdk/service.php";
-    private static final String URL_BASE = "http://apps.adnetwork.example/sdk";
+    private static final String URL_AD = "https://apps.adnetwork.example/sdk/service.php";
+    private static final String URL_BASE = "https://apps.adnetwork.example/sdk";
     private static final String TOKEN = "YOUR_API_TOKEN";
-    private static final String URL_REFERRER = "http://pixel.tracker.example/pixel.php/?service=[[SERVICE]]&hash=[[HASH]]";
+    private static final String URL_REFERRER = "https://pixel.tracker.example/pixel.php/?service=[[SERVICE]]&hash=[[HASH]]";
     private static CookieManager cookieManager = new CookieManager();
 
     //**********************************************************************************************
@@ -201,7 +201,8 @@ class AdRequest {
         String jsonResponse = "";
         try {
             in = urlConnection.getInputStream();
-            jsonResponse = readIS(in, Integer.parseInt(lengthS));
+            // Without a Content-Length (a chunked reply) the body is read to its end
+            jsonResponse = readIS(in, lengthS == null ? Integer.MAX_VALUE : Integer.parseInt(lengthS));
         } catch (Exception e) {
 
         } finally {

@@ -219,6 +219,8 @@ public final class LantanoAd extends FrameLayout {
     private void showManualBanner(AdInfo adInfo) {
         final byte[] imageByte = getArrayImage (adInfo);
         inflateManualBanner(adInfo , imageByte);
+        // Images that can't be decoded leave both views hidden: nothing is shown or counted
+        if (imageBanner.getVisibility() != View.VISIBLE && gifView.getVisibility() != View.VISIBLE) return;
         new LantanoPixelTask(adInfo.getPixelUrl()).execute();
         LantanoAdLog.d("Banner has been displayed");
 
@@ -237,8 +239,11 @@ public final class LantanoAd extends FrameLayout {
     }
 
     private void showAnimatedBanner(final AdInfo adInfo) {
-        // 1. Create the banner layout
+        // 1. Create the banner layout, taking down one still on screen (e.g. another zone's)
+        if (layoutBannerAuto != null) ((ViewGroup) layoutBannerAuto.getParent()).removeView(layoutBannerAuto);
         layoutBannerAuto = createAnimatedBannerLayout(adInfo);
+        // An image that can't be decoded gives no layout, and nothing is shown or counted
+        if (layoutBannerAuto == null) return;
 
         // 2. Define layout params for the banner and add to view
         FrameLayout.LayoutParams layoutBannerAutoParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT , FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -522,7 +527,9 @@ public final class LantanoAd extends FrameLayout {
                     imageBannerAuto.setTag(adInfo.getLinkUrl());
                 }
                 layoutMainAuto.addView(imageBannerAuto , imageBannerAutoParams);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                return null;
+            }
         }
 
         // Create the close button only if it's mandatory (through the adInfo.getBannerCloseVisibility() response)
@@ -662,7 +669,12 @@ public final class LantanoAd extends FrameLayout {
                     if (listener != null) {
                         listener.onAdsLoaded(adInfo.getTypeAdvert() , adInfo.getZoneId());
                     }
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    // OnAdReceiveFailed
+                    if (listener != null) {
+                        listener.onAdReceiveFailed(adInfo.getZoneId());
+                    }
+                }
             }
 
             @Override

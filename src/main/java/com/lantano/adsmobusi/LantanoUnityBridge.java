@@ -149,6 +149,7 @@ public class LantanoUnityBridge {
         for (int i = 0; i < viewsList.size(); i++) {
             if (viewsList.get(i) instanceof LantanoAd) ((ViewGroup) view).removeView(viewsList.get(i));
         }
+        adsList.clear();
     }
 
     /**

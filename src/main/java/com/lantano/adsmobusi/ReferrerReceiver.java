@@ -10,8 +10,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import com.unity3d.player.UnityPlayer;
-
 public class ReferrerReceiver extends BroadcastReceiver {
 
     @Override
@@ -55,8 +53,8 @@ public class ReferrerReceiver extends BroadcastReceiver {
     		// Throws if Unity is not on the classpath, which skips the Unity store below.
     		Class.forName("com.unity3d.player.UnityPlayer");
     		// Unity reads prefs named after the package, so the company is written there as well
-    		// as to the default prefs.
-    		SharedPreferences preferencesUnity = UnityPlayer.currentActivity.getApplicationContext().getSharedPreferences(UnityPlayer.currentActivity.getApplicationContext().getPackageName(), 0);
+    		// as to the default prefs, also when the broadcast comes before the game first starts.
+    		SharedPreferences preferencesUnity = context.getApplicationContext().getSharedPreferences(context.getApplicationContext().getPackageName(), 0);
     		preferencesUnity.edit().putString("company", company).apply();	
 		} catch (Exception e) {}
 

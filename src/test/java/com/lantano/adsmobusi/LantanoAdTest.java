@@ -44,6 +44,7 @@ public class LantanoAdTest extends GameTest {
         assertEquals(640, banner.getLayoutParams().width);
         assertEquals(100, banner.getLayoutParams().height);
         assertEquals("http://www.example.com/offer/1", banner.getTag());
+        assertEquals(1, requests("https://apps.adnetwork.example/sdk/service.php?id_zone=banner_png").size());
         assertEquals(1, requests("pixel.php?id_ad=1").size());
         assertEquals(Arrays.asList("onAdBannerShowed", "onAdsLoaded[BANNER, banner_png]"), calls);
     }
@@ -73,6 +74,16 @@ public class LantanoAdTest extends GameTest {
         advance(15);
         assertEquals(3, content().getChildCount());
         assertEquals(2, requests("pixel.php?id_ad=3").size());
+    }
+
+    @Test
+    public void anotherZoneTakesTheAutoBannerOnScreenDown() throws Exception {
+        LantanoAd ad = load("banner_auto");
+        ad.load("auto_once");
+        settle();
+
+        assertEquals(3, content().getChildCount());
+        assertEquals(Gravity.TOP, ((FrameLayout.LayoutParams) content().getChildAt(2).getLayoutParams()).gravity);
     }
 
     @Test

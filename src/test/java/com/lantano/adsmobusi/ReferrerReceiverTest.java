@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.lantano.GameTest;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 
@@ -29,6 +30,13 @@ public class ReferrerReceiverTest extends GameTest {
         new LantanoAd(activity).load("banner_png");
         settle();
         assertEquals(1, requests("id_zone=banner_png&company=c&").size());
+    }
+
+    @Test
+    public void aReferrerBeforeTheGameFirstStartsStillReachesUnity() throws Exception {
+        UnityPlayer.currentActivity = null;
+        sendReferrer("com.android.vending.INSTALL_REFERRER", "a_b_c");
+        assertEquals("c", app.getSharedPreferences(app.getPackageName(), 0).getString("company", null));
     }
 
     @Test
