@@ -148,12 +148,15 @@ public class GCMLantano {
 
             URL url = new URL(lantanoServiceURL+"?reg="+newGoogleCloudMessagingId+"&app="+appName+"&user="+gcmUserId);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
-            BufferedReader in = new BufferedReader(
-              new InputStreamReader(con.getInputStream()));
-            String inputLine;
             StringBuilder total = new StringBuilder();
-            while ((inputLine = in.readLine()) != null) {
-              total.append(inputLine);
+            try (BufferedReader in = new BufferedReader(
+              new InputStreamReader(con.getInputStream()))) {
+              String inputLine;
+              while ((inputLine = in.readLine()) != null) {
+                total.append(inputLine);
+              }
+            } finally {
+              con.disconnect();
             }
 
             Log.v("GCM", total.toString());
