@@ -99,11 +99,11 @@ class AdRequest {
     // GET AD DATA
     //**********************************************************************************************
 
-    static AdInfo[] getAdData(String app_id, String company, int width) {
+    static AdInfo[] getAdData(String zoneId, String company, int width) {
         CookieManager cookieManager = new CookieManager();
         CookieHandler.setDefault(cookieManager);
 
-        String response = doGetRequest(URL_AD, app_id, company, width);
+        String response = doGetRequest(URL_AD, zoneId, company, width);
         String status = parseStatusResponse(response, true);
 
         if (status.equalsIgnoreCase(Constants.HTTPResponse.OK.toString())) {
@@ -113,14 +113,14 @@ class AdRequest {
         return null;
     }
 
-    private static String doGetRequest(String uRL, String app_id, String company, int width) {
+    private static String doGetRequest(String serviceUrl, String zoneId, String company, int width) {
 
         HttpURLConnection urlConnection = null;
         String jsonResponse;
 
         try {
-            String urlFinal = uRL + "?id_zone=" + Uri.encode(app_id) + "&company="
-                    + Uri.encode(company) + "&width=" + String.valueOf(width);
+            String urlFinal = serviceUrl + "?id_zone=" + Uri.encode(zoneId) + "&company="
+                    + Uri.encode(company) + "&width=" + width;
             URL url = new URL(urlFinal);
 
             urlConnection = (HttpURLConnection) url.openConnection();
@@ -153,8 +153,7 @@ class AdRequest {
             ads = new AdInfo[data.length()];
             for(int i=0; i<data.length(); i++) {
                 JSONObject jsonAd = data.getJSONObject(i);
-                AdInfo ad = getInfoFromJSON(jsonAd);
-                ads[i] = ad;
+                ads[i] = getInfoFromJSON(jsonAd);
             }
         } catch (JSONException e) {
             ads = null;
@@ -217,10 +216,10 @@ class AdRequest {
     // SEND CLICK
     //**********************************************************************************************
 
-    static void sendPixelRequest(String uRL) {
+    static void sendPixelRequest(String pixelUrl) {
         HttpURLConnection urlConnection = null;
         try {
-            URL url = new URL(uRL);
+            URL url = new URL(pixelUrl);
 
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setReadTimeout(10000 /* milliseconds */);
@@ -240,10 +239,10 @@ class AdRequest {
         }
     }
 
-    static void sendReferrerRequest(String fcm, String hash) {
+    static void sendReferrerRequest(String campaignId, String hash) {
         HttpURLConnection urlConnection = null;
         try {
-            String finalUrl = URL_REFERRER.replace("[[SERVICE]]", Uri.encode(fcm));
+            String finalUrl = URL_REFERRER.replace("[[SERVICE]]", Uri.encode(campaignId));
             finalUrl = finalUrl.replace("[[HASH]]", Uri.encode(hash));
 
             URL url = new URL(finalUrl);
