@@ -182,7 +182,7 @@ public final class LantanoAd extends FrameLayout {
                 if (adInfo.getTypeAdvert() == LantanoAdType.BANNER) {
                     // Only manual banners are refreshed here. Auto banners re-request themselves
                     // after their out animation.
-                    if (adInfo.getAuto() == Constants.AutoStates.valueOf(Constants.AutoStates.AUTO_OFF.toString()).ordinal()) refreshAutoAd(adInfo.getTypeAdvert());
+                    if (adInfo.getAuto() == Constants.AutoStates.AUTO_OFF.ordinal()) refreshAutoAd(adInfo.getTypeAdvert());
                 }
             }
         }
@@ -209,7 +209,7 @@ public final class LantanoAd extends FrameLayout {
 
     private void showBanner(AdInfo adInfo) {
         // Only AUTO_ON slides in over the content. Every other value shows inside this view.
-        if (adInfo.getAuto() == Constants.AutoStates.valueOf(Constants.AutoStates.AUTO_ON.toString()).ordinal()) {
+        if (adInfo.getAuto() == Constants.AutoStates.AUTO_ON.ordinal()) {
             showAnimatedBanner(adInfo);
         } else {
             showManualBanner(adInfo);
@@ -651,7 +651,7 @@ public final class LantanoAd extends FrameLayout {
     // endregion
 
     private void showInterstitial(AdInfo adInfo) {
-        if (adInfo.getAuto() == Constants.AutoStates.valueOf(Constants.AutoStates.AUTO_ON.toString()).ordinal()) launchInterstitialActivity(adInfo);
+        if (adInfo.getAuto() == Constants.AutoStates.AUTO_ON.ordinal()) launchInterstitialActivity(adInfo);
     }
 
     private void loadImagesTask(final AdInfo adInfo) {
