@@ -32,8 +32,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
 
             Bundle extras = intent.getExtras();
             String referrer = extras.getString("referrer");
-            LantanoReferrerTask lantanoReferrerTask = new LantanoReferrerTask(campaignId, extractReferrer(referrer));
-            lantanoReferrerTask.execute();
+            new LantanoReferrerTask(campaignId, extractReferrer(referrer)).execute();
             
             // For "a_b_c", the task gets "a_b" and the stored company is "c"; a referrer without
             // "_" is passed unchanged and company stays "organic".
@@ -87,8 +86,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
         try {
             ComponentName cn = new ComponentName(context, getClass());
             ActivityInfo ai = context.getPackageManager().getReceiverInfo(cn, PackageManager.GET_META_DATA);
-            String metadata = String.valueOf(ai.metaData.getInt("com.lantano.adsmobusi.CPD"));
-            return metadata;
+            return String.valueOf(ai.metaData.getInt("com.lantano.adsmobusi.CPD"));
         } catch (Exception e){
             return null;
         }

@@ -91,8 +91,7 @@ public class GCMLantano {
 
     getGcmUserData(context);
 
-    RegisterGCMUser registerGcmUser = new RegisterGCMUser();
-    registerGcmUser.execute();
+    new RegisterGCMUser().execute();
   }
 
   private void getGcmUserData(Context context) {
@@ -144,7 +143,7 @@ public class GCMLantano {
           // memory.
           if (!gcmId.equals(newGoogleCloudMessagingId)) {
             // A new random user ID is made on each new registration.
-            gcmUserId = getRandomNumberString(GCM_USER_ID_LENGTH);;
+            gcmUserId = getRandomNumberString(GCM_USER_ID_LENGTH);
 
             URL url = new URL(lantanoServiceURL+"?reg="+newGoogleCloudMessagingId+"&app="+appName+"&user="+gcmUserId);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
